@@ -21,6 +21,8 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import com.cybemex.awardwallet.BuildConfig
+import com.cybemex.awardwallet.R
 import com.cybemex.awardwallet.geofencing.room.Db
 import com.cybemex.awardwallet.geofencing.room.GeoNotification
 import com.cybemex.awardwallet.notification.BasicNotification

@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.cybemex.awardwallet.R
 import com.cybemex.awardwallet.geofencing.room.GeoNotificationDao
 import com.cybemex.awardwallet.notification.Action
 import com.cybemex.awardwallet.notification.BasicNotification
@@ -41,7 +42,7 @@ class LocationService : Service() {
             }
             // A null manager counts as zero, so the geofences are deactivated and the service
             // stops.
-            if (geoManager?.allGeoNotifications ?: 0 == 0) {
+            if ((geoManager?.getAllGeoNotifications()?.size ?: 0) == 0) {
                 geoManager?.deactivateGeofences()
                 stopSelf()
             }
