@@ -24,6 +24,7 @@ import android.os.Looper
 class MainActivityTest {
     private fun start(qualifiers: String): ActivityController<MainActivity> {
         RuntimeEnvironment.setQualifiers(qualifiers)
+        TestHost.reset()
         return TestHost.startMainActivity()
     }
 

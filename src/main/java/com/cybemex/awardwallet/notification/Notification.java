@@ -17,13 +17,13 @@ public class Notification extends BasicNotification {
         notification.json = json;
         notification.notificationId = json.getString("notificationId");
         notification.id = notification.notificationId.hashCode();
-        notification.title = json.optString("title", null);
-        notification.body = json.optString("body", null);
+        notification.title = string(json, "title");
+        notification.body = string(json, "body");
         JSONObject android = json.optJSONObject("android");
         if (android == null) return notification;
-        notification.channel = android.optString("channelId", null);
-        notification.tag = android.optString("tag", null);
-        notification.category = android.optString("category", null);
+        notification.channel = string(android, "channelId");
+        notification.tag = string(android, "tag");
+        notification.category = string(android, "category");
         notification.autoCancel = android.optBoolean("autoCancel");
         notification.colorized = android.optBoolean("colorized");
         notification.ongoing = android.optBoolean("ongoing");
@@ -37,12 +37,16 @@ public class Notification extends BasicNotification {
                 JSONObject item = actions.getJSONObject(i);
                 Action action = new Action();
                 action.action = item.getString("action");
-                action.icon = item.optString("icon", null);
-                action.title = item.optString("title", null);
+                action.icon = string(item, "icon");
+                action.title = string(item, "title");
                 action.showUserInterface = item.optBoolean("showUserInterface");
                 notification.actions[i] = action;
             }
         }
         return notification;
+    }
+
+    private static String string(JSONObject json, String name) throws JSONException {
+        return json.isNull(name) ? null : json.getString(name);
     }
 }
