@@ -1,5 +1,4 @@
-// Stand-in for Google Play services location (the client library only talks to the Google Play
-// services app): acts as the device's location services, on the platform LocationManager.
+// Stand-in for Google Play services location: the device's location services.
 package com.google.android.gms.location;
 
 /** Location settings are met when location is on; the requests themselves ask for nothing more. */
