@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs before Maven's compile, in place of the Android Gradle plugin: puts the classes of every AAR
 # the pom names into target/aar/classes.jar, makes R (app, libraries, the splash stand-in) and the
-# resource APK with Debian's aapt, writes BuildConfig and Robolectric's test_config.properties.
+# resource APK with Debian's aapt, writes a debug build's BuildConfig and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target/aar
@@ -33,7 +33,7 @@ cat > target/generated-sources/aapt/com/cybemex/awardwallet/BuildConfig.java <<E
 package com.cybemex.awardwallet;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = ${DEBUG:-true};
+  public static final boolean DEBUG = true;
 }
 EOF
 

@@ -10,9 +10,7 @@ import com.cybemex.awardwallet.TestHost.posted
 import com.cybemex.awardwallet.geofencing.LocationService
 import com.cybemex.awardwallet.geofencing.room.Db
 import com.facebook.react.bridge.ReactApplicationContext
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

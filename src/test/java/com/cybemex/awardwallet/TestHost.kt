@@ -17,13 +17,13 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.GeofencingClient
+import java.lang.reflect.Proxy
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.lang.reflect.Proxy
-import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 
 /** The host's part: what the device and React Native's runtime do around the app's classes. */
 object TestHost {
@@ -35,28 +35,26 @@ object TestHost {
      * React Native's SoLoader needs a native library folder, which Robolectric leaves null.
      */
     fun reset() {
-        Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        GeofencingClient::class.java.getDeclaredField("listener").apply { isAccessible = true }.set(null, null)
+        field(Db::class.java, "instance").set(null, null)
+        field(GeofencingClient::class.java, "listener").set(null, null)
         (geofences() as MutableMap<*, *>).clear()
-        (FusedLocationProviderClient::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        (field(FusedLocationProviderClient::class.java, "listeners").get(null) as MutableMap<*, *>).clear()
         moduleThread = HandlerThread("native_modules").apply { start() }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         app.applicationInfo.nativeLibraryDir = Files.createTempDirectory("lib").toString()
     }
 
+    fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+
     /** The geofences registered on the device, by id. */
-    fun geofences() = GeofencingClient::class.java.getDeclaredField("watches").apply { isAccessible = true }.get(null) as Map<*, *>
+    fun geofences() = field(GeofencingClient::class.java, "watches").get(null) as Map<*, *>
 
     /** Tag and title of each posted notification that has a tag. */
     fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
             .filter { it.tag != null }.map { it.tag to it.notification.extras.getString(android.app.Notification.EXTRA_TITLE) }
 
     /** Starts the app as the launcher would, after reset(). */
-    fun startMainActivity(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
-        return controller
-    }
+    fun startMainActivity(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
 
     /** The module as React Native makes it from the app's registered packages. */
     fun module(context: ReactApplicationContext = ReactApplicationContext(app)) =
@@ -84,7 +82,7 @@ object TestHost {
     }
 
     /** How the promise settled ("resolve" or "reject"), and with what; null while it hasn't. */
-    class Settled { @Volatile var how: String? = null; @Volatile var value: Any? = null }
+    class Settled { var how: String? = null; var value: Any? = null }
 
     fun createNotifications(vararg entries: Any) = module().let { module -> fromJs { module.createNotifications(JavaOnlyArray.from(entries.toList()), it) } }
 
@@ -105,17 +103,13 @@ object TestHost {
         }
     }
 
-    /** Runs each service that the app started, as the system would; returns them. */
-    fun runStartedServices(): List<Service> {
-        val services = mutableListOf<Service>()
+    /** Runs each service that the app started, as the system would. */
+    fun runStartedServices() {
         while (true) {
-            val intent: Intent = shadowOf(app).nextStartedService ?: return services
-            val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
-                    .create().startCommand(0, 1).get()
-            if (service is IntentService) {
-                shadowOf(IntentService::class.java.getDeclaredField("mServiceLooper").apply { isAccessible = true }.get(service) as Looper).idle()
-            }
-            services.add(service)
+            val intent: Intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
+            val service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
+            if (service is IntentService) shadowOf(field(IntentService::class.java, "mServiceLooper").get(service) as Looper).idle()
         }
     }
 

@@ -13,10 +13,7 @@ import com.cybemex.awardwallet.geofencing.room.Db
 import com.cybemex.awardwallet.notification.Notification
 import io.invertase.firebase.notifications.RNFirebaseNotificationManager
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
