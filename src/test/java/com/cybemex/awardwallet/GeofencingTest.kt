@@ -60,7 +60,7 @@ class GeofencingTest {
         TestHost.idle(1999)
         assertEquals(listOf<Any>(), posted())
         TestHost.idle(1)
-        assertEquals(listOf("tag-t" to "Title t"), posted())
+        assertEquals(listOf("tag-t: Title t / Body t"), posted())
     }
 
     @Test
@@ -73,7 +73,7 @@ class GeofencingTest {
 
         TestHost.stayAt(40.0003, -73.0)
         TestHost.runStartedServices()
-        assertEquals(listOf("tag-a" to "Title a"), posted())
+        assertEquals(listOf("tag-a: Title a / Body a"), posted())
     }
 
     @Test

@@ -29,7 +29,7 @@ class StartApp {
         val json = JSONArray(File(System.getProperty("notifications")).readText())
         val settled = TestHost.createNotifications(*Array(json.length()) { toJava(json.get(it))!! })
         println("createNotifications: ${settled.how} ${settled.value}")
-        repeat(50) { TestHost.idle(); Thread.sleep(20) } // the app's worker threads
+        TestHost.settle()
         TestHost.runStartedServices()
         System.getProperty("positions", "").split(" ").filter { it.isNotBlank() }.forEach { position ->
             val (lat, lng) = position.split(",").map { it.toDouble() }

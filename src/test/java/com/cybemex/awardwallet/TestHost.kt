@@ -49,9 +49,9 @@ object TestHost {
     /** The geofences registered on the device, by id. */
     fun geofences() = field(GeofencingClient::class.java, "watches").get(null) as Map<*, *>
 
-    /** Tag and title of each posted notification that has a tag. */
+    /** "tag: title / body" of each posted notification that has a tag. */
     fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
-            .filter { it.tag != null }.map { it.tag to it.notification.extras.getString(android.app.Notification.EXTRA_TITLE) }
+            .filter { it.tag != null }.map { "${it.tag}: ${it.notification.extras.getString("android.title")} / ${it.notification.extras.getString("android.text")}" }
 
     /** Starts the app as the launcher would, after reset(). */
     fun startMainActivity(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
@@ -91,6 +91,9 @@ object TestHost {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
         shadowOf(moduleThread!!.looper).idle()
     }
+
+    /** Gives the app's worker threads a second. */
+    fun settle() = repeat(50) { idle(); Thread.sleep(20) }
 
     /** Waits for the app's worker threads, running the main looper meanwhile. */
     fun waitUntil(condition: () -> Boolean) {

@@ -48,6 +48,10 @@ class TrackingTest {
         assertEquals(listOf("b".hashCode()), notifications.activeNotifications.map { it.id })
         assertEquals(0, TestHost.onModuleThread { Db.getInstance(app).geoNotificationDao().count() })
         assertTrue(TestHost.geofences().isEmpty())
+
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        TestHost.settle()
+        assertTrue(TestHost.geofences().isEmpty() && started() == null && notifications.getNotification(LocationService.FOREGROUND_NOTIFICATION_ID) == null)
     }
 
     @Test
