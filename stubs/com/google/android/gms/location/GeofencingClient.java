@@ -103,7 +103,7 @@ public class GeofencingClient {
 
     private static void onLocationChanged(Location location) {
         synchronized (watches) {
-            for (Watch watch : new ArrayList<>(watches.values())) watch.update(location);
+            for (Watch watch : watches.values()) watch.update(location);
         }
     }
 

@@ -6,7 +6,6 @@ import org.json.JSONObject;
 
 /** A notification as the app's JavaScript passes it (React Native Firebase's notification map). */
 public class Notification extends BasicNotification {
-    public String notificationId;
     public int id;
     public String tag;
     /** The map it was read from, kept so that it can be stored and read back. */
@@ -15,8 +14,7 @@ public class Notification extends BasicNotification {
     public static Notification fromJson(JSONObject json) throws JSONException {
         Notification notification = new Notification();
         notification.json = json;
-        notification.notificationId = json.getString("notificationId");
-        notification.id = notification.notificationId.hashCode();
+        notification.id = json.getString("notificationId").hashCode();
         notification.title = string(json, "title");
         notification.body = string(json, "body");
         JSONObject android = json.optJSONObject("android");
