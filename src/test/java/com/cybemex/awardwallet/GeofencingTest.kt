@@ -53,6 +53,15 @@ class GeofencingTest {
     }
 
     @Test
+    fun moreGeofencesThanAllowedAreRetriedOnce() {
+        createNotifications(*Array(101) { geofence("$it", "40.0", "-73.0") })
+        val failures = { ShadowLog.getLogsForTag("GeoNotificationManager").count { it.msg == "Geofence started failed" } }
+        TestHost.waitUntil { failures() == 2 }
+        TestHost.settle()
+        assertEquals(2, failures())
+    }
+
+    @Test
     fun timedNotificationShowsAfterWholeSecondsAndBadEntriesAreSkipped() {
         val timed = mapOf("notification" to notification("t"), "trigger" to mapOf("type" to "timeInterval", "timeInterval" to mapOf("interval" to 2.5)))
         val settled = createNotifications("not a map", mapOf("notification" to notification("x")), timed)
@@ -81,7 +90,7 @@ class GeofencingTest {
         val context = ReactApplicationContext(TestHost.app)
         val module = TestHost.module(context)
         val request = { TestHost.fromJs { module.locationSettingsRequest(it) }.also { TestHost.idle() } }
-        assertNull(request().how)
+        assertEquals("reject", request().how)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         context.onHostResume(activity)

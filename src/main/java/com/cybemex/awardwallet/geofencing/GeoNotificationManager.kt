@@ -153,7 +153,7 @@ class GeoNotificationManager(private val context: Context) {
         }.build()
     }
 
-    fun startLocationService(showToast: Boolean = false) {
+    fun startLocationService(showToast: Boolean = false, retryWhenTooMany: Boolean = true) {
 
         // Runs on a worker thread because the database reads here block. Anything touching the UI
         // is posted to the main looper instead.
@@ -200,11 +200,11 @@ class GeoNotificationManager(private val context: Context) {
                         addOnFailureListener { e ->
                             Log.i(LOG_TAG, "Geofence started failed")
                             val apiException = e as ApiException
-                            // clear registered geofences and retry
-                            if (apiException.statusCode == GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES) {
+                            // clear registered geofences and retry once
+                            if (retryWhenTooMany && apiException.statusCode == GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES) {
                                 geofencingClient?.removeGeofences(geofencePendingIntent)?.run {
                                     addOnSuccessListener {
-                                        startLocationService(showToast)
+                                        startLocationService(showToast, false)
                                     }
                                 }
                             }

@@ -102,8 +102,8 @@ class GeofencingNotificationModule(reactContext: ReactApplicationContext): React
 
     @ReactMethod
     fun locationSettingsRequest(promise: Promise) {
-        // With no activity or no context, this returns without settling the promise.
-        currentActivity ?: return
+        // With no activity this rejects; with no context it returns without settling the promise.
+        currentActivity ?: return promise.reject("E_ACTIVITY_DOES_NOT_EXIST", "No current activity")
         val context = context ?: return
         // Kept so onActivityResult can settle it after the resolution dialog closes.
         this.promise = promise
@@ -130,6 +130,7 @@ class GeofencingNotificationModule(reactContext: ReactApplicationContext): React
                                 } catch (ignored: IntentSender.SendIntentException) {
                                 } catch (ignored: ClassCastException) { }
                             LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> promise.reject(exception)
+                            else -> promise.reject(exception)
                         }
                     }
                 }

@@ -115,6 +115,7 @@ class LocationService : Service() {
             }
         } catch (e: SecurityException) {
             Log.d(LOG_TAG, "SecurityException: " + e.message)
+            stopSelf()
         }
         isStarted = true
     }
