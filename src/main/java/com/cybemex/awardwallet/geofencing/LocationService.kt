@@ -27,17 +27,17 @@ import io.invertase.firebase.notifications.RNFirebaseBackgroundNotificationActio
  */
 class LocationService : Service() {
     private var isStarted: Boolean = false
-    private var locationManager: FusedLocationProviderClient? = null
+    private var fusedLocationClient: FusedLocationProviderClient? = null
     private var workerThread: HandlerThread? = null
     private var geoManager: GeoNotificationManager? = null
     private var providerChangedReceiver: LocationProviderChangedReceiver? = null
     private var notificationDao: GeoNotificationDao? = null
 
-    private val locationListener = object: LocationCallback() {
-        override fun onLocationResult(location: LocationResult?) {
-            super.onLocationResult(location)
-            Log.i(LOG_TAG, "onLocationResult: $location")
-            location?.lastLocation?.let {
+    private val locationCallback = object: LocationCallback() {
+        override fun onLocationResult(locationResult: LocationResult?) {
+            super.onLocationResult(locationResult)
+            Log.i(LOG_TAG, "onLocationResult: $locationResult")
+            locationResult?.lastLocation?.let {
                 GeoNotificationManager.toast(this@LocationService, "${it.latitude}, ${it.longitude}, ${it.accuracy}, ${it.speed}")
             }
             // A null manager counts as zero, so the geofences are deactivated and the service
@@ -57,7 +57,7 @@ class LocationService : Service() {
         startForegroundService()
         // Reset so that startUpdatingLocation below actually requests updates.
         isStarted = false
-        locationManager = LocationServices.getFusedLocationProviderClient(this)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         geoManager = GeoNotificationManager(this)
         notificationDao = geoManager?.database?.geoNotificationDao()
         // Registered only on O+, and unregistered in onDestroy under the same check.
@@ -111,7 +111,7 @@ class LocationService : Service() {
         try {
             // If the worker thread is null, no request is made.
             workerThread?.let {
-                locationManager?.requestLocationUpdates(request, locationListener, it.looper)
+                fusedLocationClient?.requestLocationUpdates(request, locationCallback, it.looper)
             }
         } catch (e: SecurityException) {
             Log.d(LOG_TAG, "SecurityException: " + e.message)
@@ -126,7 +126,7 @@ class LocationService : Service() {
             return
         }
         Log.d(LOG_TAG, "stop updating location")
-        locationManager?.removeLocationUpdates(locationListener)
+        fusedLocationClient?.removeLocationUpdates(locationCallback)
         isStarted = false
     }
 
@@ -146,8 +146,7 @@ class LocationService : Service() {
 
     private fun startForegroundService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val foregroundNotification = this.getForegroundNotification()
-            startForeground(FOREGROUND_NOTIFICATION_ID, foregroundNotification)
+            startForeground(FOREGROUND_NOTIFICATION_ID, getForegroundNotification())
         }
     }
 
@@ -165,7 +164,7 @@ class LocationService : Service() {
         notification.actions = arrayOf(action)
         notification.autoCancel = false
         notification.body = getString(R.string.mobile_native_location_android_finder_enabled)
-        notification.category = "service"
+        notification.category = Notification.CATEGORY_SERVICE
         notification.channel = "foreground_service"
         notification.colorized = false
         notification.ongoing = true
