@@ -4,6 +4,7 @@ package com.google.android.gms.location;
 /** A circular region watched for a position dwelling in it. */
 public interface Geofence {
     int GEOFENCE_TRANSITION_DWELL = 4;
+    long NEVER_EXPIRE = -1L;
 
     String getRequestId();
 

@@ -144,8 +144,7 @@ class GeoNotificationManager(private val context: Context) {
             setRequestId(geoNotification.id)
             setCircularRegion(geoNotification.lat, geoNotification.lng, geoNotification.radius)
             setTransitionTypes(Geofence.GEOFENCE_TRANSITION_DWELL)
-            // -1 means the geofence never expires.
-            setExpirationDuration(-1L)
+            setExpirationDuration(Geofence.NEVER_EXPIRE)
             // A DWELL transition fires after 15 000 ms (15 s) inside the region.
             setLoiteringDelay(15 * 1000)
             // Alerts may be delayed by up to 5000 ms (5 s).
@@ -199,9 +198,8 @@ class GeoNotificationManager(private val context: Context) {
                         }
                         addOnFailureListener { e ->
                             Log.i(LOG_TAG, "Geofence started failed")
-                            val apiException = e as ApiException
                             // clear registered geofences and retry once
-                            if (retryWhenTooMany && apiException.statusCode == GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES) {
+                            if (retryWhenTooMany && (e as ApiException).statusCode == GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES) {
                                 geofencingClient?.removeGeofences(geofencePendingIntent)?.run {
                                     addOnSuccessListener {
                                         startLocationService(showToast, false)
@@ -256,16 +254,16 @@ class GeoNotificationManager(private val context: Context) {
 
         // When build returns null, no actions are added and nothing is posted.
         builder?.run {
-            val intent = Intent(context, BootReceiver::class.java).apply {
+            val startTrackingIntent = Intent(context, BootReceiver::class.java).apply {
                 action = BootReceiver.START_LOCATION_SERVICE
             }
-            val intent2 = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+            val locationSettingsIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
 
             @DrawableRes val icon = context.resources.getIdentifier("icon_notification", "drawable", context.packageName)
             // The first action broadcasts START_LOCATION_SERVICE to BootReceiver. The second opens
             // the system location settings.
-            addAction(icon, context.getString(R.string.mobile_native_location_android_finder_start_tracking), PendingIntent.getBroadcast(context, 0, intent, 0))
-            addAction(icon, context.getString(R.string.mobile_location_android_location_settings_button), PendingIntent.getActivity(context, 0, intent2, 0))
+            addAction(icon, context.getString(R.string.mobile_native_location_android_finder_start_tracking), PendingIntent.getBroadcast(context, 0, startTrackingIntent, 0))
+            addAction(icon, context.getString(R.string.mobile_location_android_location_settings_button), PendingIntent.getActivity(context, 0, locationSettingsIntent, 0))
         }
 
         builder?.run { notificationManager.notify(LocationService.FOREGROUND_NOTIFICATION_ID, build()) }
