@@ -35,7 +35,6 @@ class MainActivity : ReactActivity() {
         // Captured before super.onCreate so onConfigurationChanged can tell a real rotation apart
         // from other configuration changes.
         orientation = this.resources.configuration.orientation
-        val windowManager: WindowManager = this.windowManager
         // Only screens under 6.5 inches are locked to portrait, requested before super.onCreate
         // runs.
         if (!this.isTablet(windowManager)) {
@@ -70,8 +69,7 @@ class MainActivity : ReactActivity() {
 
     fun isTablet(windowManager: WindowManager): Boolean {
         val metrics = DisplayMetrics()
-        val defaultDisplay = windowManager.defaultDisplay
-        defaultDisplay.getMetrics(metrics)
+        windowManager.defaultDisplay.getMetrics(metrics)
         // Physical inches per axis from xdpi/ydpi: 1080×1920 px at 400 dpi gives 2.7 × 4.8 in, a
         // diagonal near 5.5 in, so not a tablet.
         val heightInches = metrics.heightPixels / metrics.ydpi
@@ -81,8 +79,7 @@ class MainActivity : ReactActivity() {
             ((metrics.widthPixels / metrics.xdpi * (metrics.widthPixels / metrics.xdpi)
                     + heightInches * heightInches)).toDouble()
         )
-        val isTablet = diagonalInches >= 6.5
-        return isTablet;
+        return diagonalInches >= 6.5
     }
 
 }

@@ -1,7 +1,6 @@
 package com.cybemex.awardwallet.geofencing
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Handler
@@ -31,8 +30,8 @@ class GeofencingNotificationModule(reactContext: ReactApplicationContext): React
     /**
      * Lazy, so the manager is only built on first use, after init has set context.
      */
-    private val geoManager: GeoNotificationManager by lazy { GeoNotificationManager(context as Context) }
-    private val firebaseNotificationManager: RNFirebaseNotificationManager by lazy { RNFirebaseNotificationManager(context as Context) }
+    private val geoManager: GeoNotificationManager by lazy { GeoNotificationManager(context!!) }
+    private val firebaseNotificationManager: RNFirebaseNotificationManager by lazy { RNFirebaseNotificationManager(context!!) }
     private var promise: Promise? = null
 
 
