@@ -40,9 +40,8 @@ class LocationService : Service() {
             locationResult?.lastLocation?.let {
                 GeoNotificationManager.toast(this@LocationService, "${it.latitude}, ${it.longitude}, ${it.accuracy}, ${it.speed}")
             }
-            // A null manager counts as zero, so the geofences are deactivated and the service
-            // stops.
-            if ((geoManager?.getAllGeoNotifications()?.size ?: 0) == 0) {
+            // A null DAO counts as zero, so the geofences are deactivated and the service stops.
+            if ((notificationDao?.count() ?: 0) == 0) {
                 geoManager?.deactivateGeofences()
                 stopSelf()
             }
